@@ -1,0 +1,68 @@
+package com.g5e.xpromo.messaging.FCM.registration;
+
+import android.util.Log;
+
+import com.g5e.xpromo.messaging.exception.RegistrationException;
+import com.g5e.xpromo.messaging.registration.DeviceRegistrar;
+import com.g5e.xpromo.messaging.registration.OnInitCallback;
+import com.g5e.xpromo.tasks.Task;
+import com.g5e.xpromo.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+/**
+ * Responsible for handling the Registration process.
+ * It helps get callback response on registration
+ */
+
+public class FCMRegistrar {
+    private static final String TAG = "FCMMessagingHelper";
+
+    /**
+     * The returned task stays pending until the callback given to c runs, then carries either its
+     * result or its exception.
+     */
+    public Task<String> getToken() {
+        final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
+        FirebaseMessaging.r().u().c(task -> {
+            if (task.n()) {
+                completionSource.setResult(task.j());
+            } else {
+                completionSource.setException(task.i());
+            }
+        });
+        return completionSource.getTask();
+    }
+
+    /**
+     * The callback gets one response: FAIL with a message and exception and no token, or SUCCESS
+     * with only the token.
+     */
+    public void registerDevice(final OnInitCallback onInitCallback) {
+        FirebaseMessaging.r().u()
+                .c(task -> {
+                    DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
+                    if (!task.n()) {
+                        Log.w(TAG, "Fetching FCM registration token failed", task.i());
+                        // A failure without an exception still gets a RegistrationException, so
+                        // FAIL always comes with a non-null exception.
+                        if (task.i() != null) {
+                            deviceRegistrar.sendCallBackResponse(
+                                    onInitCallback, "FAIL",
+                                    task.i().getMessage(),
+                                    task.i(),
+                                    null);
+                        } else {
+                            deviceRegistrar.sendCallBackResponse(onInitCallback, "FAIL",
+                                    "Unknown error occurred",
+                                    new RegistrationException("Unknown error occurred"),
+                                    null);
+                        }
+                        // Without this return, SUCCESS would also be sent after FAIL.
+                        return;
+                    }
+                    // Pass the FCM registration token to the callback
+                    deviceRegistrar.sendCallBackResponse(onInitCallback, "SUCCESS",
+                            null, null, task.j());
+                });
+    }
+}
