@@ -45,7 +45,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
     /**
      * One manifest entry: expected byte size plus a path relative to the OBB directory.
      */
-    private static class AssetDescriptor {
+    static class AssetDescriptor {
         public long size;
         public File file;
 
@@ -480,6 +480,43 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
         closingDialog.show();
     }
 
+    /**
+     * The RSA_KEY of the <package>.STORE_CONFIG meta-data (JSON), or the placeholder key.
+     */
+    static String readRsaKey(Context context) {
+        String RSA_KEY = "BASE64_PUBLIC_KEY_PLACEHOLDER";
+        // Any failure here is swallowed and the default key is kept, which turns licensing
+        // off.
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = ai.metaData;
+            if (metaData != null) {
+                Object cfgObj = metaData.get(context.getPackageName() + ".STORE_CONFIG");
+                if (cfgObj != null) {
+                    String json = cfgObj.toString();
+                    JSONObject obj = new JSONObject(json);
+                    // A missing RSA_KEY field makes getString throw, so the default key
+                    // remains.
+                    String cfgKey = obj.getString("RSA_KEY");
+                    if (cfgKey != null) {
+                        RSA_KEY = cfgKey;
+                    }
+                }
+            }
+        } catch (Throwable t) {
+        }
+        return RSA_KEY;
+    }
+
+    static LicenseChecker createLicenseChecker(Context context, String RSA_KEY) {
+        // The device ID is used, with the package name, when building the license checker.
+        String Id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return new LicenseChecker(context,
+                new com.google.android.c.a.l(context,
+                  new AESObfuscator(obfuscationSalt, context.getPackageName(), Id)
+                ), RSA_KEY);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.i("g5launcher", "$Revision: 771513 $ $Date: 2019-03-18 15:38:38 +0200 (\u041f\u043d, 18 \u043c\u0430\u0440 2019) $");
@@ -492,40 +529,14 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                 return;
             }
         } else {
-            // The device ID is used below, with the package name, when building the license
-            // checker.
-            String Id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            String RSA_KEY = "BASE64_PUBLIC_KEY_PLACEHOLDER";
-            // Any failure here is swallowed and the default key is kept, which turns licensing
-            // off.
-            try {
-                ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-                Bundle metaData = ai.metaData;
-                if (metaData != null) {
-                    Object cfgObj = metaData.get(getPackageName() + ".STORE_CONFIG");
-                    if (cfgObj != null) {
-                        String json = cfgObj.toString();
-                        JSONObject obj = new JSONObject(json);
-                        // A missing RSA_KEY field makes getString throw, so the default key
-                        // remains.
-                        String cfgKey = obj.getString("RSA_KEY");
-                        if (cfgKey != null) {
-                            RSA_KEY = cfgKey;
-                        }
-                    }
-                }
-            } catch (Throwable t) {
-            }
+            String RSA_KEY = readRsaKey(this);
 
             // License checking only runs when the store config supplies a non-default key
             if (!RSA_KEY.equalsIgnoreCase("BASE64_PUBLIC_KEY_PLACEHOLDER")) {
                 // The license dialog must exist before checkLicense, because the callbacks show
                 // it.
                 setupLicenseDialog();
-                licenseChecker = new LicenseChecker(this,
-                    new com.google.android.c.a.l(this,
-                      new AESObfuscator(obfuscationSalt, getPackageName(), Id)
-                    ), RSA_KEY);
+                licenseChecker = createLicenseChecker(this, RSA_KEY);
                 checkLicense();
                 return;
             } else if (allAssetsPresent()){
