@@ -54,6 +54,7 @@ public class LauncherTest {
 
     static void assertGameStarted(File obb) {
         KDLauncherActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull("the start waits for KD_LAUNCH_DELAY", shadowOf(activity).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent game = shadowOf(activity).getNextStartedActivity();
