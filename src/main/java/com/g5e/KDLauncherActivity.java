@@ -227,12 +227,17 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
 
             @Override
             public void allow(int policyReason) {
-                // allAssetsPresent also fills assets, which launchGame needs later.
-                if (allAssetsPresent()) {
-                    launchGame();
-                } else {
-                    startDownload();
-                }
+                KDLauncherActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // allAssetsPresent also fills assets, which launchGame needs later.
+                        if (allAssetsPresent()) {
+                            launchGame();
+                        } else {
+                            startDownload();
+                        }
+                    }
+                });
             }
 
             @Override
@@ -428,12 +433,10 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
     }
 
     boolean allAssetsPresent() {
-        try {
-            // If the manifest cannot be opened or parsed, the error is only printed. With no
-            // entries read, the loop below finds nothing to reject and this method returns true.
-            Reader in = new InputStreamReader(getAssets().open("fsExtra.manifest"));
+        // If the manifest cannot be opened or parsed, the error is only printed. With no
+        // entries read, the loop below finds nothing to reject and this method returns true.
+        try (Reader in = new InputStreamReader(getAssets().open("fsExtra.manifest"))) {
             readManifest(this.assets, in);
-            in.close();
         } catch (Exception e) {
             System.err.println(e);
         }
