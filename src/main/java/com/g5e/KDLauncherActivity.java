@@ -253,10 +253,10 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                             try {
                                 int res = 0;
                                 if (retry) {
-                                    res = LauncherResources.string.licensing_retry;
+                                    res = R.string.licensing_retry;
                                 }
                                 else {
-                                    res = LauncherResources.string.licensing_unlicensed;
+                                    res = R.string.licensing_unlicensed;
                                 }
                                 licenseDialog.setMessage(KDLauncherActivity.this.getString(res));
                                 licenseDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
@@ -289,7 +289,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                     public void run() {
                         if (!licenseDialog.isShowing()) {
                             try {
-                                String message = String.format(KDLauncherActivity.this.getString(LauncherResources.string.licensing_error), errorCode);
+                                String message = String.format(KDLauncherActivity.this.getString(R.string.licensing_error), errorCode);
                                 licenseDialog.setMessage(message);
                                 licenseDialog.show();
                             } catch (Exception e) {
@@ -453,10 +453,10 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
     @Override
     public void onBackPressed() {
         AlertDialog closingDialog = new AlertDialog.Builder(this).create();
-        closingDialog.setMessage(getString(LauncherResources.string.text_close));
+        closingDialog.setMessage(getString(R.string.text_close));
 
         // "Yes" only finishes. Any running downloader is left to onDestroy.
-        closingDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(LauncherResources.string.text_button_yes), new DialogInterface.OnClickListener() {
+        closingDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.text_button_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
@@ -464,7 +464,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
         });
 
         // "No" also finishes, and it cancels and drops the downloader.
-        closingDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(LauncherResources.string.text_button_no), new DialogInterface.OnClickListener() {
+        closingDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.text_button_no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 finish();
@@ -475,7 +475,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
             }
         });
         // The neutral button just closes the dialog and stays in the launcher.
-        closingDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(LauncherResources.string.text_button_cancel), new DialogInterface.OnClickListener() {
+        closingDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.text_button_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -581,7 +581,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
         }
         else {
             AlertDialog deniedPermission = new AlertDialog.Builder(this).create();
-            deniedPermission.setMessage(String.format(getString(LauncherResources.string.text_denied_permission), getTitle()));
+            deniedPermission.setMessage(String.format(getString(R.string.text_denied_permission), getTitle()));
             // When the system would still show a rationale, dismissing this dialog asks for the
             // permission again through startDownload.
             if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -611,7 +611,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                         finish();
                     }
                 });
-                deniedPermission.setButton(AlertDialog.BUTTON_NEUTRAL, getString(LauncherResources.string.text_button_app_settings), new DialogInterface.OnClickListener() {
+                deniedPermission.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.text_button_app_settings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                         intent.setData(Uri.fromParts("package", getPackageName(), null));

@@ -144,19 +144,19 @@ public class ObbDownloader extends Thread {
     public static int statusMessageId(int status) {
         switch (status) {
             case STATUS_FETCHING_URL:
-                return LauncherResources.string.status_fetching_url;
+                return R.string.status_fetching_url;
             case STATUS_DOWNLOADING:
-                return LauncherResources.string.status_downloading;
+                return R.string.status_downloading;
             case STATUS_COMPLETED:
-                return LauncherResources.string.status_completed;
+                return R.string.status_completed;
             case STATUS_FAILED_UNLICENSED:
-                return LauncherResources.string.status_failed_unlicensed;
+                return R.string.status_failed_unlicensed;
             case STATUS_FAILED_FETCHING_URL:
-                return LauncherResources.string.status_failed_fetching_url;
+                return R.string.status_failed_fetching_url;
             case STATUS_FAILED_CANCELED:
-                return LauncherResources.string.status_failed_cancelled;
+                return R.string.status_failed_cancelled;
             default:
-                return LauncherResources.string.status_failed;
+                return R.string.status_failed;
         }
     }
 }
