@@ -117,10 +117,10 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
             if (line == null) break;
             line = line.trim();
             int index = line.indexOf('/');
-            String hash = line.substring(0, index-1);
+            String size = line.substring(0, index-1);
             String file = line.substring(index+1);
             AssetDescriptor desc = new AssetDescriptor();
-            desc.size = Long.parseLong(hash);
+            desc.size = Long.parseLong(size);
             desc.file = new File(file);
             Log.i("g5launcher", desc.toString());
             assets.add(desc);
@@ -592,7 +592,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                 });
                 deniedPermission.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         startDownload();
                     }
                 });
@@ -607,7 +607,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                 });
                 deniedPermission.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
-                    public void onDismiss(DialogInterface arg0) {
+                    public void onDismiss(DialogInterface dialog) {
                         finish();
                     }
                 });
