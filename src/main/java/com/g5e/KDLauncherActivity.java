@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -141,7 +140,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
 
-        progressBar = new ProgressBar(this, (AttributeSet)null, android.R.attr.progressBarStyleHorizontal);
+        progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setLayoutParams(new AbsoluteLayout.LayoutParams(
           metrics.widthPixels/2, ((metrics.widthPixels)/80)*metrics.densityDpi/240,
           metrics.widthPixels/4, (metrics.heightPixels*4/5+30*metrics.densityDpi/240)
@@ -613,7 +612,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                 });
                 deniedPermission.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.text_button_app_settings), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", getPackageName(), null));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
                         startActivity(intent);
