@@ -355,7 +355,7 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                 boolean visible = true;
                 boolean dialogVisible;
                 switch (status) {
-                    case 4:
+                    case ObbDownloader.STATUS_DOWNLOADING:
                     case 7:
                     case 8:
                     case 9:
@@ -364,14 +364,14 @@ public class KDLauncherActivity extends BaseActivity implements LoaderListener {
                         dialogVisible = false;
                         indeterminate = false;
                         break;
-                    // Status 5 hands off to launchGame and skips all view updates below.
-                    case 5:
+                    // Completion hands off to launchGame and skips all view updates below.
+                    case ObbDownloader.STATUS_COMPLETED:
                         launchGame();
                         return;
-                    case 15:
-                    case 16:
-                    case 18:
-                    case 19:
+                    case ObbDownloader.STATUS_FAILED_UNLICENSED:
+                    case ObbDownloader.STATUS_FAILED_FETCHING_URL:
+                    case ObbDownloader.STATUS_FAILED_CANCELED:
+                    case ObbDownloader.STATUS_FAILED:
                         // Failure states: hide the progress views and show the error dialog
                         dialogVisible = true;
                         visible = false;

@@ -23,13 +23,13 @@ import java.util.Map;
  */
 public class ObbDownloader extends Thread {
 
-    private static final int STATUS_FETCHING_URL = 2;
-    private static final int STATUS_DOWNLOADING = 4;
-    private static final int STATUS_COMPLETED = 5;
-    private static final int STATUS_FAILED_UNLICENSED = 15;
-    private static final int STATUS_FAILED_FETCHING_URL = 16;
-    private static final int STATUS_FAILED_CANCELED = 18;
-    private static final int STATUS_FAILED = 19;
+    static final int STATUS_FETCHING_URL = 2;
+    static final int STATUS_DOWNLOADING = 4;
+    static final int STATUS_COMPLETED = 5;
+    static final int STATUS_FAILED_UNLICENSED = 15;
+    static final int STATUS_FAILED_FETCHING_URL = 16;
+    static final int STATUS_FAILED_CANCELED = 18;
+    static final int STATUS_FAILED = 19;
 
     private final LoaderListener listener;
 
