@@ -18,16 +18,16 @@ public class FCMRegistrar {
     private static final String TAG = "FCMMessagingHelper";
 
     /**
-     * The returned task stays pending until the callback given to c runs, then carries either its
-     * result or its exception.
+     * The returned task stays pending until the callback given to addOnCompleteListener runs, then
+     * carries either its result or its exception.
      */
     public Task<String> getToken() {
         final TaskCompletionSource<String> completionSource = new TaskCompletionSource<>();
-        FirebaseMessaging.r().u().c(task -> {
-            if (task.n()) {
-                completionSource.setResult(task.j());
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                completionSource.setResult(task.getResult());
             } else {
-                completionSource.setException(task.i());
+                completionSource.setException(task.getException());
             }
         });
         return completionSource.getTask();
@@ -38,18 +38,18 @@ public class FCMRegistrar {
      * with only the token.
      */
     public void registerDevice(final OnInitCallback onInitCallback) {
-        FirebaseMessaging.r().u()
-                .c(task -> {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(task -> {
                     DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
-                    if (!task.n()) {
-                        Log.w(TAG, "Fetching FCM registration token failed", task.i());
+                    if (!task.isSuccessful()) {
+                        Log.w(TAG, "Fetching FCM registration token failed", task.getException());
                         // A failure without an exception still gets a RegistrationException, so
                         // FAIL always comes with a non-null exception.
-                        if (task.i() != null) {
+                        if (task.getException() != null) {
                             deviceRegistrar.sendCallBackResponse(
                                     onInitCallback, "FAIL",
-                                    task.i().getMessage(),
-                                    task.i(),
+                                    task.getException().getMessage(),
+                                    task.getException(),
                                     null);
                         } else {
                             deviceRegistrar.sendCallBackResponse(onInitCallback, "FAIL",
@@ -62,7 +62,7 @@ public class FCMRegistrar {
                     }
                     // Pass the FCM registration token to the callback
                     deviceRegistrar.sendCallBackResponse(onInitCallback, "SUCCESS",
-                            null, null, task.j());
+                            null, null, task.getResult());
                 });
     }
 }

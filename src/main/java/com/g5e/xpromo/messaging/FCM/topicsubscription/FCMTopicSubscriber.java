@@ -12,37 +12,37 @@ public class FCMTopicSubscriber {
     private final FirebaseMessaging firebaseMessaging;
 
     public FCMTopicSubscriber() {
-        this.firebaseMessaging = FirebaseMessaging.r();
+        this.firebaseMessaging = FirebaseMessaging.getInstance();
     }
 
     /**
      * The returned task settles only when the callback runs, mirroring success or failure of
-     * G(topic).
+     * FirebaseMessaging.subscribeToTopic.
      */
     public Task<Void> subscribeToTopic(String topic) {
         final TaskCompletionSource<Void> completionSource = new TaskCompletionSource<>();
-        firebaseMessaging.G(topic)
-                .c(task -> {
-                    if (task.n()) {
-                        completionSource.setResult(task.j());
+        firebaseMessaging.subscribeToTopic(topic)
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        completionSource.setResult(task.getResult());
                     } else {
-                        completionSource.setException(task.i());
+                        completionSource.setException(task.getException());
                     }
                 });
         return completionSource.getTask();
     }
 
     /**
-     * Same pattern as subscribeToTopic, using J(topic).
+     * Same pattern as subscribeToTopic, using FirebaseMessaging.unsubscribeFromTopic.
      */
     public Task<Void> unsubscribeFromTopic(String topic) {
         final TaskCompletionSource<Void> completionSource = new TaskCompletionSource<>();
-        firebaseMessaging.J(topic)
-                .c(task -> {
-                    if (task.n()) {
-                        completionSource.setResult(task.j());
+        firebaseMessaging.unsubscribeFromTopic(topic)
+                .addOnCompleteListener(task -> {
+                    if (task.isSuccessful()) {
+                        completionSource.setResult(task.getResult());
                     } else {
-                        completionSource.setException(task.i());
+                        completionSource.setException(task.getException());
                     }
                 });
         return completionSource.getTask();
